@@ -38,7 +38,7 @@ public class Alarm {
 	 */
 	public static void schedulePaperAlarm(final Context context,
 			final DBAdapter dbAdapter, final String paperID,
-			final IAlarmChangedListener[] listeners) {
+			final IAlarmChangedListener... listeners) {
 		final Intent myIntent = new Intent(context, PaperAlarmReceiver.class);
 		myIntent.putExtra("paper_id", paperID);
 		// The request code is the parsed paper id, so each paper gets its own PendingIntent,
@@ -136,7 +136,7 @@ public class Alarm {
 	 */
 	public static void cancelPaperAlarm(final Context context,
 			final DBAdapter dbAdapter, final String paperID,
-			final IAlarmChangedListener[] listeners) {
+			final IAlarmChangedListener... listeners) {
 		final Intent myIntent = new Intent(context, PaperAlarmReceiver.class);
 		myIntent.putExtra("paper_id", paperID);
 		final PendingIntent sender = PendingIntent.getBroadcast(context,
@@ -189,7 +189,7 @@ public class Alarm {
 	 */
 	public static void scheduleSessionAlarm(final Context context,
 			final DBAdapter dbAdapter, final String sessionID,
-			final IAlarmChangedListener[] listeners) {
+			final IAlarmChangedListener... listeners) {
 		final Intent myIntent = new Intent(context,
 				SessionAlarmReceiver.class);
 		myIntent.putExtra("session_id", sessionID);
@@ -277,7 +277,7 @@ public class Alarm {
 	 */
 	public static void cancelSessionAlarm(final Context context,
 			final DBAdapter dbAdapter, final String sessionID,
-			final IAlarmChangedListener[] listeners) {
+			final IAlarmChangedListener... listeners) {
 		final Intent myIntent = new Intent(context,
 				SessionAlarmReceiver.class);
 		myIntent.putExtra("session_id", sessionID);

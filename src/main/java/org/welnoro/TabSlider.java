@@ -343,7 +343,7 @@ public class TabSlider extends RelativeLayout {
 	private void setSliderPos(final int newPosX) {
 		// Each call starts a new 150 ms animation task. animationActive is set only once the
 		// task's background work begins.
-		new TabAnimation(sliderPosX, newPosX - sliderPosX, 150).execute(null);
+		new TabAnimation(sliderPosX, newPosX - sliderPosX, 150).execute((Void[]) null);
 	}
 
 	@Override

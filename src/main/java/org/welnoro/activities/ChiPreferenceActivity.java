@@ -7,6 +7,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 
 import org.welnoro.R;
+import org.welnoro.WelnoroApp;
 import org.welnoro.util.Util;
 
 /**
@@ -19,6 +20,8 @@ public class ChiPreferenceActivity extends SherlockPreferenceActivity {
         super.onCreate(savedInstanceState);
         Util.setActionBarTitle(this, getSupportActionBar(), R.string.settings_title);
 
+        // the readers of these settings use MainPrefs
+        getPreferenceManager().setSharedPreferencesName(WelnoroApp.PREFS_MAIN);
         addPreferencesFromResource(R.xml.chi_preferences);
     }
 

@@ -3,7 +3,7 @@ package org.welnoro.activities;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
@@ -14,7 +14,7 @@ import org.welnoro.util.Util;
 /**
  * Shows the credits layout, with a menu to go back or mail the developers.
  */
-public class CreditsActivity extends FragmentActivity {
+public class CreditsActivity extends SherlockFragmentActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -6,7 +6,7 @@ import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -23,7 +23,7 @@ import org.welnoro.util.Util;
 /**
  * The main launcher activity, which displays a start menu with buttons to jump to the other activities.
  */
-public class HomeActivity extends FragmentActivity implements View.OnClickListener {
+public class HomeActivity extends SherlockFragmentActivity implements View.OnClickListener {
 
     private static final String CREDITS_DIALOG = "credits";
 	private View browseBtn;

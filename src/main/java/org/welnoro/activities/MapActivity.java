@@ -2,7 +2,7 @@ package org.welnoro.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import android.widget.ImageView;
 
 import com.actionbarsherlock.view.Menu;
@@ -15,7 +15,7 @@ import org.welnoro.util.Util;
 import org.welnoro.views.FloorDrawable;
 import org.welnoro.views.TouchImageViewFroyo;
 
-public class MapActivity extends FragmentActivity {
+public class MapActivity extends SherlockFragmentActivity {
 
 
     public static final String INTENT_EXTRA_ROOM = "room";

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,7 +33,7 @@ import org.welnoro.util.date.DateUtils;
  * This activity shows the details of a paper.
  * 
  */
-public class PaperDetailActivity extends FragmentActivity {
+public class PaperDetailActivity extends SherlockFragmentActivity {
 
 	/**
 	 * Intent extra key for the paper id, passed as a String.

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +28,7 @@ import org.welnoro.db.DBQueryTask;
 import org.welnoro.interfaces.IDBQueryListener;
 import org.welnoro.util.Util;
 
-public class PersonDetailActivity extends FragmentActivity {
+public class PersonDetailActivity extends SherlockFragmentActivity {
 	
 	/**
 	 * Sorted set, so an occupation repeated across several events is listed once, and the joined

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,7 +24,7 @@ import org.welnoro.interfaces.IDBQueryListener;
 import org.welnoro.util.Util;
 import org.welnoro.util.date.DateUtils;
 
-public class QuickSessionActivity extends FragmentActivity {
+public class QuickSessionActivity extends SherlockFragmentActivity {
 
 	private DBAdapter adapter;
 

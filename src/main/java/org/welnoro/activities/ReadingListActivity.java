@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -33,7 +33,7 @@ import org.welnoro.views.SuperBrowseView.State;
  * Lists the papers marked as in the reading list, either all of them or those matching a search
  * term, sorted by title or by author.
  */
-public class ReadingListActivity extends FragmentActivity implements OnItemClickListener {
+public class ReadingListActivity extends SherlockFragmentActivity implements OnItemClickListener {
 	/************ ACTIVITY ***********/
 	private State currentState = State.MAIN;
 	private enum Order{AUTHOR, TITLE}

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,7 +34,7 @@ import org.welnoro.util.Util;
  * the schedule. The "ID" extra must be a numeric string, because the schedule actions pass it to
  * Integer.parseInt.
  */
-public class SessionDetailActivity extends FragmentActivity
+public class SessionDetailActivity extends SherlockFragmentActivity
 {
 	public static final String ID = "ID";
 	

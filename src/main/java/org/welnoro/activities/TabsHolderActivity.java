@@ -2,7 +2,7 @@ package org.welnoro.activities;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -27,7 +27,7 @@ import org.welnoro.util.Util;
  * Holds a set of TabViews and shows one at a time in tabContent. Menu, key, context-menu and
  * lifecycle events go to the visible one.
  */
-public class TabsHolderActivity extends FragmentActivity {
+public class TabsHolderActivity extends SherlockFragmentActivity {
 	protected CustomFrameLayout tabContent;
 	protected TabView[] tViews;
 	/**

@@ -197,11 +197,11 @@ public class DBAdapter extends SuperDBAdapter implements IDBAdapter {
 
 		// Check if the Database exists
 		private boolean existsDatabase() {
-			File dbFile = new File(DATABASE_PATH + DATABASE_NAME);
+			File dbFile = context.getDatabasePath(DATABASE_NAME);
 			if (dbFile.exists()) {
 				try {
 					SQLiteDatabase tempDB = SQLiteDatabase.openDatabase(
-							DATABASE_PATH + DATABASE_NAME, null,
+							dbFile.getPath(), null,
 							SQLiteDatabase.OPEN_READWRITE);
 					if (tempDB != null)
 						tempDB.close();
@@ -221,7 +221,7 @@ public class DBAdapter extends SuperDBAdapter implements IDBAdapter {
 			InputStream myInput = context.getAssets().open(DATABASE_NAME);
 
 			// path to the just created empty db
-			String dbPath = DATABASE_PATH + DATABASE_NAME;
+			String dbPath = context.getDatabasePath(DATABASE_NAME).getPath();
 
 			// open the empty db as the output stream
 			OutputStream myOutput = new FileOutputStream(dbPath);

@@ -85,7 +85,7 @@ public class NomineeHighlightView extends ListView implements TabView, AdapterVi
         // read it from currentData.
         String[] columns = new String[] {"_id", "title", "authors_names", "start_time", "end_time", "in_schedule", "in_readlist", "winner", "nominee"};
         String selection = "nominee = 1";
-        String selectionArgs = null;
+        String[] selectionArgs = null;
         String groupBy = null;
         String having = null;
         String sortOrder = "start_time"+" ASC ";

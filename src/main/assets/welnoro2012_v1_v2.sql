@@ -1,0 +1,14 @@
+ALTER TABLE event ADD COLUMN location TEXT;
+UPDATE event SET location = (SELECT name FROM location WHERE location._id = event.location_id);
+ALTER TABLE event ADD COLUMN chair_name TEXT;
+UPDATE event SET chair_name = (SELECT group_concat(person.firstname || ' ' || person.lastname, ', ') FROM event_person JOIN person ON person._id = event_person.person_id WHERE event_person.event_id = event._id AND event_person.type = 'chair');
+ALTER TABLE paper ADD COLUMN event_title TEXT;
+UPDATE paper SET event_title = (SELECT title FROM event WHERE event._id = paper.event_id);
+ALTER TABLE paper ADD COLUMN location TEXT;
+UPDATE paper SET location = (SELECT location FROM event WHERE event._id = paper.event_id);
+ALTER TABLE paper ADD COLUMN winner INTEGER NOT NULL DEFAULT 0;
+ALTER TABLE paper ADD COLUMN nominee INTEGER NOT NULL DEFAULT 0;
+UPDATE paper SET winner = 1 WHERE _id IN (1,7);
+UPDATE paper SET nominee = 1 WHERE _id IN (1,4,8,12);
+ALTER TABLE person ADD COLUMN affiliation TEXT;
+UPDATE person SET affiliation = (SELECT affiliation FROM affiliation WHERE affiliation._id = person.affiliation_id);

@@ -1,0 +1,121 @@
+package org.welnoro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.welnoro.db.DBAdapter;
+
+/**
+ * Runs the app under Robolectric as Android would: from the launcher activity, with the user's
+ * clicks, and the app's own background tasks run to their end.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class AppTestCase {
+
+	/** adapters of earlier tests, kept so that their finalize does not close the shared database */
+	private static final List<Object> OLD_ADAPTERS = new ArrayList<Object>();
+
+	@Before
+	public void newDatabase() throws Exception {
+		OLD_ADAPTERS.add(setStatic(DBAdapter.class, "instance", null));
+		setStatic(DBAdapter.class, "DB_HELPER", null);
+		setStatic(DBAdapter.class, "DB", null);
+		// AsyncTasks run their background part at once; their results wait for the main looper
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	private static Object setStatic(Class<?> c, String name, Object value) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		Object old = f.get(null);
+		f.set(null, value);
+		return old;
+	}
+
+	/** Starts the manifest's launcher activity and waits for its first run to end. */
+	protected Activity launch() throws Exception {
+		Intent intent = WelnoroApp.getContext() == null
+				? null : WelnoroApp.getContext().getPackageManager().getLaunchIntentForPackage("org.welnoro");
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		Activity home = Robolectric.buildActivity(cls, intent).setup().get();
+		for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(); i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		return home;
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static void click(View v) {
+		v.performClick();
+		idle();
+	}
+
+	/** Builds the activity that the given one started last, as Android would start it. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T next(Activity from) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(cls, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	/** The texts of the visible TextViews under the view, one a line. */
+	protected static String texts(View v) {
+		StringBuilder sb = new StringBuilder();
+		if (v.getVisibility() != View.VISIBLE) {
+			return "";
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			sb.append(((TextView) v).getText()).append('\n');
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				sb.append(texts(((ViewGroup) v).getChildAt(i)));
+			}
+		}
+		return sb.toString();
+	}
+
+	protected static String texts(Activity a) {
+		return texts(a.getWindow().getDecorView());
+	}
+
+	/** Draws the activity's window into target/screens/NAME.png. */
+	protected static void shot(Activity a, String name) throws Exception {
+		View root = a.getWindow().getDecorView();
+		Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bmp));
+		new File("target/screens").mkdirs();
+		FileOutputStream out = new FileOutputStream("target/screens/" + name + ".png");
+		bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+}

@@ -1,0 +1,41 @@
+package org.welnoro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+
+import org.junit.Test;
+import org.welnoro.db.DBAdapter;
+
+/**
+ * The start: launches the app, prints what Home shows and writes target/screens/home.png.
+ */
+public class StartApp extends AppTestCase {
+
+	@Test
+	public void start() throws Exception {
+		Activity home = launch();
+		String texts = texts(home);
+		System.out.println(texts);
+		shot(home, "home");
+
+		assertTrue(texts.contains("Browse") && texts.contains("Social") && texts.contains("Reading list"));
+		SharedPreferences prefs = home.getSharedPreferences(WelnoroApp.PREFS_MAIN, 0);
+		assertTrue(prefs.getBoolean(WelnoroApp.PREFS_KEY_FIRSTRUN, false));
+		// the data runs from Monday 7 to Wednesday 9 May 2012
+		assertEquals(3, prefs.getString(WelnoroApp.PREFS_KEY_DAY_START_TIMES, "").split(",").length);
+		assertEquals(3, WelnoroApp.getDays(home).length);
+		assertNotNull(WelnoroApp.getRoomCoords("Sala Rossa"));
+
+		// the v1 to v2 script ran once
+		Cursor c = DBAdapter.getInstance().getDB().rawQuery("SELECT chair_name FROM event WHERE _id = 2", null);
+		c.moveToFirst();
+		assertEquals("Anna Bianchi", c.getString(0));
+		c.close();
+		assertEquals(2, DBAdapter.getInstance().getDB().getVersion());
+	}
+}
