@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,8 +57,7 @@ public abstract class AppTestCase {
 
 	/** Starts the manifest's launcher activity and waits for its first run to end. */
 	protected Activity launch() throws Exception {
-		Intent intent = WelnoroApp.getContext() == null
-				? null : WelnoroApp.getContext().getPackageManager().getLaunchIntentForPackage("org.welnoro");
+		Intent intent = WelnoroApp.getContext().getPackageManager().getLaunchIntentForPackage("org.welnoro");
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		Activity home = Robolectric.buildActivity(cls, intent).setup().get();
@@ -68,8 +68,9 @@ public abstract class AppTestCase {
 		return home;
 	}
 
+	/** Runs what the main thread has to do, frames and short delays included. */
 	protected static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 
 	protected static void click(View v) {
