@@ -3,12 +3,16 @@ package org.welnoro;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -42,7 +46,10 @@ public abstract class AppTestCase {
 	public void newDatabase() throws Exception {
 		OLD_ADAPTERS.add(setStatic(DBAdapter.class, "instance", null));
 		setStatic(DBAdapter.class, "DB_HELPER", null);
-		setStatic(DBAdapter.class, "DB", null);
+		SQLiteDatabase db = (SQLiteDatabase) setStatic(DBAdapter.class, "DB", null);
+		if (db != null) {
+			db.close();
+		}
 		// AsyncTasks run their background part at once; their results wait for the main looper
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
@@ -86,6 +93,43 @@ public abstract class AppTestCase {
 		T activity = Robolectric.buildActivity(cls, intent).setup().get();
 		idle();
 		return activity;
+	}
+
+	/** Long-presses a list row, as a user opens its context menu, and gives the items shown. */
+	protected static List<String> contextMenu(ListView list, int position) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 320, 2000);
+		list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
+		idle();
+		ListAdapter items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < items.getCount(); i++) {
+			titles.add(items.getItem(i).toString());
+		}
+		return titles;
+	}
+
+	/** Picks an item of the context menu that is open. */
+	protected static void pick(String title) {
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListAdapter items = menu.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (items.getItem(i).toString().equals(title)) {
+				shadowOf(menu).clickOnItem(i);
+			}
+		}
+		idle();
+	}
+
+	/** Taps a row of a list. */
+	protected static void tap(ListView list, int position) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 320, 2000);
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
+				list.getItemIdAtPosition(position));
+		idle();
 	}
 
 	/** The texts of the visible TextViews under the view, one a line. */

@@ -284,14 +284,21 @@ public class CustomCursorAdapter extends SimpleCursorAdapter implements SectionI
 	}
 	
 	
+	/**
+	 * The list's fast scroller may still ask a replaced adapter, whose cursor is closed by then.
+	 */
+	private boolean hasIndexer() {
+		return indexer != null && !getCursor().isClosed();
+	}
+
 	@Override
 	public int getPositionForSection(int section) {
-		return (indexer == null) ? 0 : indexer.getPositionForSection(section);
+		return hasIndexer() ? indexer.getPositionForSection(section) : 0;
 	}
 
 	@Override
 	public int getSectionForPosition(int position) {
-		return (indexer == null) ? 0 : indexer.getSectionForPosition(position);
+		return hasIndexer() ? indexer.getSectionForPosition(position) : 0;
 	}
 
 	@Override
