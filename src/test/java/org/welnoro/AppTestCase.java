@@ -26,10 +26,12 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.welnoro.db.DBAdapter;
+import org.welnoro.stubs.StandInServer;
 
 /**
  * Runs the app under Robolectric as Android would: from the launcher activity, with the user's
@@ -37,13 +39,22 @@ import org.welnoro.db.DBAdapter;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// tall enough for every list of the conference data to show whole
+@Config(qualifiers = "w360dp-h1000dp")
 public abstract class AppTestCase {
 
 	/** adapters of earlier tests, kept so that their finalize does not close the shared database */
 	private static final List<Object> OLD_ADAPTERS = new ArrayList<Object>();
 
+	/** the Twitter, sign-in and remote DB stand-in, new for each test, the JVM's HTTP proxy */
+	protected static StandInServer standIn;
+
 	@Before
 	public void newDatabase() throws Exception {
+		if (standIn != null) {
+			standIn.stop();
+		}
+		standIn = StandInServer.startAsProxy();
 		OLD_ADAPTERS.add(setStatic(DBAdapter.class, "instance", null));
 		setStatic(DBAdapter.class, "DB_HELPER", null);
 		SQLiteDatabase db = (SQLiteDatabase) setStatic(DBAdapter.class, "DB", null);
@@ -97,9 +108,7 @@ public abstract class AppTestCase {
 
 	/** Long-presses a list row, as a user opens its context menu, and gives the items shown. */
 	protected static List<String> contextMenu(ListView list, int position) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 320, 2000);
+		idle();
 		list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
 		idle();
 		ListAdapter items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
@@ -124,9 +133,7 @@ public abstract class AppTestCase {
 
 	/** Taps a row of a list. */
 	protected static void tap(ListView list, int position) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 320, 2000);
+		idle();
 		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
 				list.getItemIdAtPosition(position));
 		idle();

@@ -57,7 +57,9 @@ public class BrowseTest extends AppTestCase {
 		assertTrue(texts(list).contains("Monday"));
 		shot(browse, "browse_days");
 
+		assertFalse(actionItem(browse.getWindow().getDecorView(), "Order").isEnabled());
 		tap(list, 0);
+		assertTrue(actionItem(browse.getWindow().getDecorView(), "Order").isEnabled());
 		// Monday: keynote, Mobile Interaction, Visualization, by time
 		assertEquals(3, list.getCount());
 		String monday = texts(list);
@@ -117,6 +119,8 @@ public class BrowseTest extends AppTestCase {
 		swipeTo(browse, 1);
 		ListView people = list(browse);
 		assertEquals("People", browse.getSupportActionBar().getTitle());
+		// the action bar holds the People menu now
+		assertTrue(actionItem(browse.getWindow().getDecorView(), "Order").isEnabled());
 		assertEquals(10, people.getCount());
 		String byLast = texts(people);
 		assertTrue(byLast, byLast.startsWith("B\nAnna Bianchi"));
@@ -304,6 +308,21 @@ public class BrowseTest extends AppTestCase {
 				new Intent(browse, PersonDetailActivity.class).putExtra("ID", "999")).setup().get();
 		idle();
 		assertFalse(texts(unknown).contains("Tomas"));
+	}
+
+	/** The action bar's item with that title, or null. */
+	private static View actionItem(View v, String title) {
+		if (v instanceof TextView && v.getClass().getSimpleName().equals("ActionMenuItemView")
+				&& title.equals(((TextView) v).getText().toString())) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = actionItem(((ViewGroup) v).getChildAt(i), title);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	private static int count(String sql) {

@@ -233,7 +233,8 @@ public class HashTagView extends LinearLayout implements TabView, Serializable{
 	@Override
 	public boolean onPrepareMenu(Menu menu)
 	{
-		return true;
+		menu.clear();
+		return onCreateOptionsMenu(menu);
 	}
 	
 	@Override

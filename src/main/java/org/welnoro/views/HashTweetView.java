@@ -152,7 +152,8 @@ public class HashTweetView extends LinearLayout implements TabView {
 
 	@Override
 	public boolean onPrepareMenu(Menu menu) {
-		return true;
+		menu.clear();
+		return onCreateOptionsMenu(menu);
 	}
 
 	@Override

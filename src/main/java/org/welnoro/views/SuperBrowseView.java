@@ -145,6 +145,8 @@ public abstract class SuperBrowseView extends ListView implements TabView,
 		
 		currentData = newCursor;
 		parent.startManagingCursor(currentData) ;
+		// the menu follows the state that the new data belongs to
+		parent.supportInvalidateOptionsMenu();
 	}
 	
 	/**
