@@ -148,6 +148,14 @@ public class ScheduleTest extends AppTestCase {
 		assertEquals(PaperDetailActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("1", open.getStringExtra("ID"));
 
+		// cancelling takes the alarm away; an unknown paper gets none
+		contextMenu(monday, 1);
+		pick("Cancel alarm");
+		assertEquals(0, shadowOf(am).getScheduledAlarms().size());
+		Alarm.schedulePaperAlarm(schedule, DBAdapter.getInstance(), "999");
+		idle();
+		assertEquals(0, shadowOf(am).getScheduledAlarms().size());
+
 		// a session's alarm, with the sound off
 		schedule.getSharedPreferences(WelnoroApp.PREFS_MAIN, 0).edit()
 				.putBoolean(WelnoroApp.PREFS_KEY_SESSION_ALARM_SOUND, false).commit();

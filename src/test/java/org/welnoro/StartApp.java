@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.database.Cursor;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.welnoro.db.DBAdapter;
 
 /**
@@ -37,5 +41,25 @@ public class StartApp extends AppTestCase {
 		assertEquals("Anna Bianchi", c.getString(0));
 		c.close();
 		assertEquals(2, DBAdapter.getInstance().getDB().getVersion());
+	}
+
+	@Test
+	public void shippedResourcesKeepTheIdsOfR() throws Exception {
+		Resources res = RuntimeEnvironment.getApplication().getResources();
+		int checked = 0;
+		for (Class<?> type : R.class.getClasses()) {
+			for (Field f : type.getFields()) {
+				if (f.getType() != int.class) {
+					continue;
+				}
+				String name = type.getSimpleName().equals("style") ? f.getName().replace('_', '.') : f.getName();
+				int shipped = res.getIdentifier(name, type.getSimpleName(), "org.welnoro");
+				if (shipped != 0) {
+					assertEquals(type.getSimpleName() + "/" + name, f.getInt(null), shipped);
+					checked++;
+				}
+			}
+		}
+		assertTrue(checked > 300);
 	}
 }
