@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -129,6 +130,14 @@ public abstract class AppTestCase {
 			}
 		}
 		idle();
+	}
+
+	/** The number of rows the query gives in the app's database. */
+	protected static int count(String sql) {
+		Cursor c = DBAdapter.getInstance().getDB().rawQuery(sql, null);
+		int n = c.getCount();
+		c.close();
+		return n;
 	}
 
 	/** Taps a row of a list. */

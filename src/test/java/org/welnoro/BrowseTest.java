@@ -12,7 +12,6 @@ import android.content.Context;
 import android.view.KeyEvent;
 import android.view.View;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,7 +29,6 @@ import org.welnoro.activities.MapActivity;
 import org.welnoro.activities.PaperDetailActivity;
 import org.welnoro.activities.PersonDetailActivity;
 import org.welnoro.activities.SessionDetailActivity;
-import org.welnoro.db.DBAdapter;
 import org.welnoro.views.PaperView;
 
 /**
@@ -91,6 +89,9 @@ public class BrowseTest extends AppTestCase {
 		((EditText) browse.findViewById(R.id.searchBoxText)).setText("keynote");
 		idle();
 		assertEquals(2, list(browse).getCount());
+		// results of several days, by time, under day and time dividers
+		String found = texts(list(browse));
+		assertTrue(found, found.startsWith("Monday 09:00 AM - 10:30 AM\nOpening Keynote") && found.contains("Wednesday 04:00 PM"));
 		shot(browse, "browse_search");
 		((EditText) browse.findViewById(R.id.searchBoxText)).setText("no such session");
 		idle();
@@ -323,13 +324,6 @@ public class BrowseTest extends AppTestCase {
 			}
 		}
 		return null;
-	}
-
-	private static int count(String sql) {
-		Cursor c = DBAdapter.getInstance().getDB().rawQuery(sql, null);
-		int n = c.getCount();
-		c.close();
-		return n;
 	}
 
 	private static void touch(View v, int action, float x) {

@@ -37,12 +37,9 @@ import org.welnoro.views.TouchImageViewFroyo;
 public class ReadingMapCreditsTest extends AppTestCase {
 
 	private static void read(int paperId) {
-		new DBCallbackTask(new ReadlistItemCallback(paperId, ReadlistItem.ADD)).execute(DBAdapter.getInstance());
+		new DBCallbackTask(new ReadlistItemCallback(paperId, ReadlistItemCallback.Operation.ADD))
+				.execute(DBAdapter.getInstance());
 		idle();
-	}
-
-	private interface ReadlistItem {
-		ReadlistItemCallback.Operation ADD = ReadlistItemCallback.Operation.ADD;
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package org.welnoro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Test;
@@ -13,13 +12,6 @@ import org.welnoro.db.DBAdapter;
  * The rules by which sessions and papers enter and leave the schedule.
  */
 public class ScheduleItemRulesTest extends AppTestCase {
-
-	private static int count(String sql) {
-		Cursor c = DBAdapter.getInstance().getDB().rawQuery(sql, null);
-		int n = c.getCount();
-		c.close();
-		return n;
-	}
 
 	@Test
 	public void addAndRemoveEventsAndPapers() throws Exception {

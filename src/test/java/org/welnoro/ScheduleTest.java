@@ -14,7 +14,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.preference.PreferenceActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,13 +48,6 @@ public class ScheduleTest extends AppTestCase {
 
 	private static ListView list(Activity a) {
 		return (ListView) ((ViewGroup) a.findViewById(R.id.tabContent)).getChildAt(0);
-	}
-
-	private static int count(String sql) {
-		Cursor c = DBAdapter.getInstance().getDB().rawQuery(sql, null);
-		int n = c.getCount();
-		c.close();
-		return n;
 	}
 
 	private ScheduleActivity openSchedule() throws Exception {
