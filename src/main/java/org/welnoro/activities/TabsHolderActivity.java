@@ -110,7 +110,7 @@ public class TabsHolderActivity extends SherlockFragmentActivity {
 		view.invalidate();
     	tViews[visibleViewIndex].onStop();
     	tViews[index].onStart();
-    	visibleViewIndex = index;
+    	visibleViewIndex = index;    	
     	// the action bar shows the menu of the visible view
     	supportInvalidateOptionsMenu();
 	}
