@@ -66,11 +66,19 @@ public class SocialTest extends AppTestCase {
 		return con.getHeaderField("Location");
 	}
 
+	/** The browser sends the user back in the host's order: stopped behind it, then restart, callback, resume. */
+	private void returnFromBrowser(String callback) {
+		social.pause().stop().restart().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(callback))).resume();
+		idle();
+	}
+
 	private TwitterActivity signIn() throws Exception {
 		TwitterActivity twitter = openSocial();
 		String callback = authorize(shadowOf(twitter).getNextStartedActivity());
 		assertTrue(callback, callback.startsWith("welnoro2012://oauth?oauth_token="));
-		social.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(callback)));
+		returnFromBrowser(callback);
+		// the restart did not open the browser again
+		assertNull(shadowOf(twitter).getNextStartedActivity());
 		return twitter;
 	}
 
@@ -117,7 +125,7 @@ public class SocialTest extends AppTestCase {
 	public void refusedVerifierStoresNoToken() throws Exception {
 		TwitterActivity twitter = openSocial();
 		String callback = authorize(shadowOf(twitter).getNextStartedActivity());
-		social.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(callback.replaceAll("oauth_verifier=.*", "oauth_verifier=wrong"))));
+		returnFromBrowser(callback.replaceAll("oauth_verifier=.*", "oauth_verifier=wrong"));
 		assertNull(twitter.getSharedPreferences(WelnoroApp.PREFS_MAIN, 0).getString(WelnoroApp.PREFS_KEY_OAUTH_TOKEN, null));
 	}
 
@@ -149,6 +157,17 @@ public class SocialTest extends AppTestCase {
 		final ListView tagged = list((View) twitter.getView(2), R.id.hashTweetViewList);
 		await(() -> tagged.getAdapter().getCount() == 1);
 		assertTrue(twitter.getView(2) instanceof HashTagView);
+
+		// in the tag tab, a tweet's tags open another tag tab
+		slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 2 * 64 + 20, 20, 0));
+		idle();
+		shot(twitter, "social_tag_tab");
+		assertEquals(Arrays.asList("#welnoro2012", "#keynote"), contextMenu(tagged, 0));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		pick("#welnoro2012");
+		await(() -> twitter.getView(3) != null);
+		final ListView again = list((View) twitter.getView(3), R.id.hashTweetViewList);
+		await(() -> again.getAdapter().getCount() == 5);
 	}
 
 	@Test

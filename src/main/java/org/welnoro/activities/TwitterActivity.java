@@ -144,7 +144,8 @@ public class TwitterActivity extends TabsHolderActivity {
 					Log.w(TAG, "Thread was not running");
 				}
 					
-			}else{
+			}else if(prefs.getString("oAuthToken", null) != null || OAuthConsumer.getToken() == null){
+				// a held request token means the browser's callback is still to come
 				initTwitterFactory();
 			}
 		}

@@ -87,6 +87,8 @@ public class HashTagView extends LinearLayout implements TabView, Serializable{
             }
         };
         ((TextView) findViewById(R.id.hashTweetViewHeader)).setText(currentTag);	
+		
+		parent.registerForContextMenu(this);
 	}
 
 	@Override
