@@ -19,13 +19,17 @@ import org.welnoro.db.remote.RemoteDBQueryTask;
 public class RemoteDBTest extends AppTestCase {
 
 	private static JSONObject insertUser(String username) {
+		return insertUser(username, new RemoteDBAdapter());
+	}
+
+	private static JSONObject insertUser(String username, RemoteDBAdapter adapter) {
 		HashMap<String, String> fields = new HashMap<String, String>();
 		fields.put("username", username);
 		fields.put("password", "secret");
 		RemoteDBQueryTask task = new RemoteDBQueryTask(RemoteDBAdapter.Method.INSERT_USER, fields);
 		final List<JSONObject> answers = new ArrayList<JSONObject>();
 		task.addListener(result -> answers.add(result));
-		task.execute(new RemoteDBAdapter());
+		task.execute(adapter);
 		idle();
 		assertEquals(1, answers.size());
 		return answers.get(0);
@@ -39,6 +43,10 @@ public class RemoteDBTest extends AppTestCase {
 		assertEquals(1, anna.getInt("id"));
 		assertEquals(2, marco.getInt("id"));
 		assertTrue(insertUser("anna").getString("error").contains("taken"));
+		// one adapter serves one request after another
+		RemoteDBAdapter adapter = new RemoteDBAdapter();
+		assertEquals(3, insertUser("paola", adapter).getInt("id"));
+		assertEquals(4, insertUser("luca", adapter).getInt("id"));
 
 		standIn.stop();
 		assertNull(insertUser("lena"));

@@ -44,6 +44,17 @@ public class StartApp extends AppTestCase {
 	}
 
 	@Test
+	public void firstRunDaysStartAtMidnight() throws Exception {
+		Activity home = launch();
+		// the first event starts with milliseconds over the minute, the last one ends on the minute
+		DBAdapter.getInstance().getDB().execSQL("UPDATE event SET start_time = start_time + 999 WHERE _id = 1");
+		((WelnoroApp) home.getApplication()).firstRun();
+		String days = home.getSharedPreferences(WelnoroApp.PREFS_MAIN, 0).getString(WelnoroApp.PREFS_KEY_DAY_START_TIMES, "");
+		// Monday 7 to Wednesday 9 May 2012, each from midnight CEST
+		assertEquals("1336341600000,1336428000000,1336514400000", days);
+	}
+
+	@Test
 	public void shippedResourcesKeepTheIdsOfR() throws Exception {
 		Resources res = RuntimeEnvironment.getApplication().getResources();
 		int checked = 0;

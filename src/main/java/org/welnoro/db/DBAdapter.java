@@ -229,15 +229,17 @@ public class DBAdapter extends SuperDBAdapter implements IDBAdapter {
 			// transfer bytes from the input file to the output file
 			byte[] buffer = new byte[1024];
 			int length;
-			// read returns -1 at end of stream. The buffer moves the asset in 1024-byte chunks.
-			while ((length = myInput.read(buffer)) > 0) {
-				myOutput.write(buffer, 0, length);
+			try {
+				// read returns -1 at end of stream. The buffer moves the asset in 1024-byte chunks.
+				while ((length = myInput.read(buffer)) > 0) {
+					myOutput.write(buffer, 0, length);
+				}
+				myOutput.flush();
+			} finally {
+				// Close the streams, also when the copy fails
+				myOutput.close();
+				myInput.close();
 			}
-
-			// Close the streams
-			myOutput.flush();
-			myOutput.close();
-			myInput.close();
 		}
 
 		@Override
@@ -271,14 +273,19 @@ public class DBAdapter extends SuperDBAdapter implements IDBAdapter {
 						sqlStatements.add(line);
 					}
 				}
+				br.close();
 				// The statements run in one transaction. setTransactionSuccessful before
-				// endTransaction commits them together; without it they would all be rolled back.
+				// endTransaction commits them together; without it, as when a statement fails,
+				// they are all rolled back.
 				db.beginTransaction();
-				for (String sql : sqlStatements) {
-					db.execSQL(sql);
+				try {
+					for (String sql : sqlStatements) {
+						db.execSQL(sql);
+					}
+					db.setTransactionSuccessful();
+				} finally {
+					db.endTransaction();
 				}
-				db.setTransactionSuccessful();
-				db.endTransaction();
 			} catch (IOException e) {
 				// A missing or unreadable script is only logged, leaving the database at its
 				// previous schema.
@@ -457,6 +464,7 @@ public class DBAdapter extends SuperDBAdapter implements IDBAdapter {
 								// insert returns -1 on failure; the callback then stops and
 								// reports false.
 								if (numWritten == -1L) {
+									temp.close();
 									return false;
 								}
 								db.execSQL(" UPDATE " + TABLE_PAPER + " SET " + KEY_IN_SCHEDULE + " = 1 " +  " WHERE " +  KEY_ID
@@ -532,6 +540,7 @@ public class DBAdapter extends SuperDBAdapter implements IDBAdapter {
 						
 						long numWritten = db.insert(TABLE_SCHEDULE, null, initialValues);
 						if (numWritten == -1L) {
+							temp.close();
 							return false;
 						} else {
 							db.execSQL(" UPDATE " + TABLE_PAPER + " SET " + KEY_IN_SCHEDULE + " = 1 " +  " WHERE " +  KEY_ID 

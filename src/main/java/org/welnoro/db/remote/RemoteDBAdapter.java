@@ -17,7 +17,7 @@ import org.welnoro.interfaces.IDBAdapter;
 
 public class RemoteDBAdapter extends SuperDBAdapter implements IDBAdapter
 {
-	public static final String BASE_URL = "http://www.remote-db.example/chi2011/";
+	public static final String BASE_URL = "https://www.remote-db.example/chi2011/";
 	private URLConnection currentConnection;
 
 	public enum Method
@@ -115,6 +115,11 @@ public class RemoteDBAdapter extends SuperDBAdapter implements IDBAdapter
 		}
 		catch (IOException e)
 		{
+		}
+		finally
+		{
+			// A connection carries one request; the next post opens a new one
+			this.close();
 		}
 
 		return receivedData;

@@ -38,27 +38,29 @@ public class DateUtils {
 		final long startDay = getStartOfDayMillis(startTime);
 		final long endDay = getStartOfDayMillis(endTime);
 
-		// Starts two days apart give 2 * 86,400,000 / 86,400,000 + 1 = 3 entries.
-		final Long[] startTimes = new Long[(int) ((endDay - startDay) / MILLIS_OF_DAY) + 1];
+		// Starts two days apart give 2 * 86,400,000 / 86,400,000 + 1 = 3 entries. Rounding counts a
+		// day of 23 or 25 hours, across a daylight-saving change, as one day.
+		final Long[] startTimes = new Long[(int) Math.round((endDay - startDay) / (double) MILLIS_OF_DAY) + 1];
 
 		for (int i = 0; i < startTimes.length; i++) {
 			// The cast to long comes before the multiply. In int, 86,400,000 * 25 = 2,160,000,000
-			// would already overflow.
-			startTimes[i] = startDay + ((long) MILLIS_OF_DAY * i);
+			// would already overflow. Noon of each day goes back to its own midnight, which a
+			// daylight-saving change moves by an hour.
+			startTimes[i] = getStartOfDayMillis(startDay + ((long) MILLIS_OF_DAY * i) + MILLIS_OF_DAY / 2);
 		}
 
 		return startTimes;
 	}
 
 	/**
-	 * Only hour, minute and second are zeroed in the conference time zone. The millisecond field
-	 * keeps its value from time.
+	 * Midnight of the day of time in the conference time zone.
 	 */
 	public static long getStartOfDayMillis(long time) {
 		final Calendar cal = getCalendarInCHITimeZone(time);
 		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 		return cal.getTimeInMillis();
 	}
 
