@@ -3,6 +3,7 @@ package org.welnoro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +31,8 @@ import org.welnoro.activities.MapActivity;
 import org.welnoro.activities.PaperDetailActivity;
 import org.welnoro.activities.PersonDetailActivity;
 import org.welnoro.activities.SessionDetailActivity;
+import org.welnoro.db.DBAdapter;
+import org.welnoro.db.DBCallbackTask;
 import org.welnoro.views.PaperView;
 
 /**
@@ -137,6 +141,10 @@ public class BrowseTest extends AppTestCase {
 		((EditText) browse.findViewById(R.id.searchBoxText)).setText("dahl");
 		idle();
 		assertEquals(1, list(browse).getCount());
+		// an order picked while searching keeps the search
+		shadowOf(browse).clickMenuItem(R.id.personOrderByFamilyname);
+		idle();
+		assertEquals(1, list(browse).getCount());
 		tap(list(browse), 0);
 		PersonDetailActivity person = next(browse);
 		String t = texts(person);
@@ -180,6 +188,13 @@ public class BrowseTest extends AppTestCase {
 		browse.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		idle();
 		assertEquals(4, list(browse).getCount());
+
+		// a search ordered by author goes under the letters of the authors' last names
+		browse.onKeyDown(KeyEvent.KEYCODE_SEARCH, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH));
+		((EditText) browse.findViewById(R.id.searchBoxText)).setText("Larsen");
+		idle();
+		assertTrue(texts(list(browse)).startsWith("L\n"));
+		shot(browse, "browse_search_by_author");
 	}
 
 	@Test
@@ -309,6 +324,26 @@ public class BrowseTest extends AppTestCase {
 				new Intent(browse, PersonDetailActivity.class).putExtra("ID", "999")).setup().get();
 		idle();
 		assertFalse(texts(unknown).contains("Tomas"));
+	}
+
+	@Test
+	public void personDetailMarksScheduledPapersAndUnlistedRoles() throws Exception {
+		Activity home = launch();
+		// Lena Schmidt: Haptic Cues is scheduled, neither winner nor nominee; a role without a name here
+		DBAdapter db = DBAdapter.getInstance();
+		new DBCallbackTask(db.new AddScheduleItemCallback(3, false)).execute(db);
+		idle();
+		db.getDB().execSQL("INSERT INTO event_person (event_id, person_id, type) VALUES (2, 3, 'panelist')");
+		PersonDetailActivity lena = Robolectric.buildActivity(PersonDetailActivity.class,
+				new Intent(home, PersonDetailActivity.class).putExtra("ID", "3")).setup().get();
+		idle();
+		String t = texts(lena);
+		assertTrue(t, t.contains("Mobile Interaction") && t.contains("Social Computing\nChair"));
+		shot(lena, "person_detail_scheduled");
+		// by title: Haptic Cues, Paper Prototypes, Thumb Reach
+		LinearLayout papers = (LinearLayout) lena.findViewById(R.id.detailPapersList);
+		assertNotNull(((ImageView) papers.getChildAt(0).findViewById(R.id.listItemRightIcon)).getDrawable());
+		assertNull(((ImageView) papers.getChildAt(1).findViewById(R.id.listItemRightIcon)).getDrawable());
 	}
 
 	/** The action bar's item with that title, or null. */

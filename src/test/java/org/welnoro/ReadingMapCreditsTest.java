@@ -76,7 +76,8 @@ public class ReadingMapCreditsTest extends AppTestCase {
 		idle();
 		assertEquals(1, list.getAdapter().getCount());
 		tap(list, 0);
-		assertTrue(texts(list).contains("Zooming Timelines"));
+		// still by author: under the letter of the last name
+		assertTrue(texts(list).startsWith("L\nZooming Timelines"));
 		reading.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		idle();
 		assertEquals(3, list.getAdapter().getCount());

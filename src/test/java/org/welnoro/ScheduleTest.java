@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.preference.PreferenceActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotification;
@@ -86,6 +88,33 @@ public class ScheduleTest extends AppTestCase {
 		click(monday.getChildAt(1).findViewById(R.id.scheduleListItemHeader));
 		tap(monday, 0);
 		assertTrue(texts(monday).contains("Thumb Reach"));
+	}
+
+	@Test
+	public void scheduleFollowsAChangeMadeInADetail() throws Exception {
+		Activity home = launch();
+		schedule(1, true);
+		schedule(2, true);
+		click(home.findViewById(R.id.scheduleBtn));
+		ActivityController<ScheduleActivity> schedule = Robolectric.buildActivity(ScheduleActivity.class,
+				shadowOf(home).getNextStartedActivity()).setup();
+		ListView monday = list(schedule.get());
+		tap(monday, 0);
+		// the keynote leaves the schedule from its detail, while the schedule waits behind it
+		SessionDetailActivity keynote = next(schedule.get());
+		schedule.pause().stop();
+		click(keynote.findViewById(R.id.detailAddRemoveScheduleBtn));
+		// back at the schedule Android requeries the cursors it manages; the host leaves that out
+		schedule.restart();
+		for (Cursor c : shadowOf(schedule.get()).getManagedCursors()) {
+			c.requery();
+		}
+		schedule.resume();
+		idle();
+		String t = texts(monday);
+		assertEquals(3, monday.getCount());
+		assertTrue(t, !t.contains("Opening Keynote") && t.indexOf("Mobile Interaction") == t.lastIndexOf("Mobile Interaction"));
+		shot(schedule.get(), "schedule_after_detail");
 	}
 
 	@Test
@@ -241,7 +270,12 @@ public class ScheduleTest extends AppTestCase {
 		HighlightsActivity highlights = Robolectric.buildActivity(HighlightsActivity.class,
 				new Intent(home, HighlightsActivity.class)).setup().get();
 		idle();
-		assertNull(list(highlights).getAdapter());
-		assertNotNull(highlights.findViewById(R.id.tabSlider));
+		assertEquals("Nothing to show\n", texts(list(highlights)));
+		highlights.findViewById(R.id.tabSlider).dispatchTouchEvent(
+				android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 64 + 20, 20, 0));
+		idle();
+		assertEquals("Nominees", highlights.getSupportActionBar().getTitle());
+		assertEquals("Nothing to show\n", texts(list(highlights)));
+		shot(highlights, "highlights_empty");
 	}
 }

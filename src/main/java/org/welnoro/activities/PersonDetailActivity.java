@@ -118,9 +118,9 @@ public class PersonDetailActivity extends SherlockFragmentActivity {
 						String value = result.getString(
 								result.getColumnIndexOrThrow("type"));
 
-						// Rows with a null or empty type add no occupation, but they still get a
-						// list item.
-						if (Util.isNotNullOrEmpty(value)) {
+						// Rows whose type has no occupation string (null, empty or another value)
+						// add no occupation and get no subtitle, but they still get a list item.
+						if (OCCUPATION_STRINGS.containsKey(value)) {
 							occupations.add(
 										getResources().getString(
 												OCCUPATION_STRINGS.get(value)));
@@ -132,11 +132,13 @@ public class PersonDetailActivity extends SherlockFragmentActivity {
 						((TextView) item.findViewById(R.id.listItemTitle))
 								.setText(result.getString(
 										result.getColumnIndexOrThrow("title")));
-						((TextView) item.findViewById(R.id.listItemSubtitle))
-								.setText((OCCUPATION_STRINGS.get(
-										result.getString(
-												result.getColumnIndexOrThrow(
-														"type")))));
+						if (OCCUPATION_STRINGS.containsKey(value)) {
+							((TextView) item.findViewById(R.id.listItemSubtitle))
+									.setText((OCCUPATION_STRINGS.get(
+											result.getString(
+													result.getColumnIndexOrThrow(
+															"type")))));
+						}
 						((TextView) item.findViewById(R.id.listItemDetailLeft))
 								.setText(result.getString(
 										result.getColumnIndexOrThrow("location")));
@@ -261,7 +263,8 @@ public class PersonDetailActivity extends SherlockFragmentActivity {
 							}
 							
 							// Winner takes precedence over nominee. Both are treated as flags
-							// where any nonzero value counts.
+							// where any nonzero value counts. Without either, the schedule icon set
+							// above stays.
 							if (result.getInt(result.getColumnIndexOrThrow(
 									"winner")) != 0) {
 								((ImageView) item.findViewById(R.id.listItemRightIcon))
@@ -270,7 +273,8 @@ public class PersonDetailActivity extends SherlockFragmentActivity {
 									"nominee")) != 0) {
 								((ImageView) item.findViewById(R.id.listItemRightIcon))
 								.setImageResource(R.drawable.nominee_icon_small);
-							} else {
+							} else if (result.getInt(result.getColumnIndexOrThrow(
+									"in_schedule")) == 0) {
 								((ImageView) item.findViewById(R.id.listItemRightIcon))
 								.setImageDrawable(null);
 							}

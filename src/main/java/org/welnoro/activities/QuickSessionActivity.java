@@ -89,6 +89,8 @@ public class QuickSessionActivity extends SherlockFragmentActivity {
 						LayoutInflater inflater = getLayoutInflater();
 						RelativeLayout item=null;
 						LinearLayout noresult=null;
+						// a later shuffle may have filled the list since it was cleared
+						clearList(happeningNowList);
 						
 						// The placeholder also counts as a child view, so onResume will not
 						// refetch an empty result.
@@ -173,6 +175,7 @@ public class QuickSessionActivity extends SherlockFragmentActivity {
 						LayoutInflater inflater = getLayoutInflater();
 						RelativeLayout item=null;
 						LinearLayout noresult=null;
+						clearList(comingUpList);
 						
 						if (result.getCount()==0){
 							noresult = (LinearLayout) inflater.inflate(R.layout.no_result, null);

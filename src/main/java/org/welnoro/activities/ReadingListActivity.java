@@ -177,8 +177,8 @@ public class ReadingListActivity extends SherlockFragmentActivity implements OnI
 			default:
 				return;
 			}
-			// The aliases keep "_id" and "title" unqualified after the join, which the adapter and
-			// onItemClick look up by name.
+			// The aliases keep "_id", "title" and "lastname" unqualified after the join, which the
+			// adapter and onItemClick look up by name.
 			String columns[] = new String[]{
 					"paper._id AS _id",
 					"paper.title AS title",
@@ -187,7 +187,8 @@ public class ReadingListActivity extends SherlockFragmentActivity implements OnI
 					"location",
 					"in_schedule",
 					"winner",
-					"nominee"
+					"nominee",
+					"person.lastname AS lastname"
 			};
 			// LEFT JOINs let a paper match on its title, its type or any author's full name.
 			// Grouping by paper.title shows a paper once even when several authors match.

@@ -58,7 +58,7 @@ public class ScheduleCursorAdapter extends SimpleCursorAdapter{
 
 	/**
 	 * Caches the view type for each cursor position, so bindView and getItemViewType can skip
-	 * moving the cursor again.
+	 * moving the cursor again. A requery or a new cursor clears it, through notifyDataSetChanged.
 	 */
 	private Map<Integer, Integer> viewTypes;
 	/**
@@ -334,6 +334,13 @@ public class ScheduleCursorAdapter extends SimpleCursorAdapter{
 		}
 
 		return viewType;
+	}
+
+	@Override
+	public void notifyDataSetChanged() {
+		// rows may have moved: their types are worked out again
+		viewTypes.clear();
+		super.notifyDataSetChanged();
 	}
 
 }

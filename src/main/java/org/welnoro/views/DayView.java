@@ -107,15 +107,15 @@ public class DayView extends ListView implements AdapterView.OnItemClickListener
 	 */
 	@SuppressWarnings("unchecked")
 	private void fetchData() {
-		// Selects schedule rows whose start_time falls within the day's bounds, both ends
-		// inclusive. The LEFT JOIN keeps rows with no event. Event columns are aliased so they do
-		// not clash with schedule's own title and start_time. Rows of the same event stay
-		// together, ordered by their own start_time.
+		// Selects schedule rows whose start_time falls within the day's bounds, from its start up
+		// to the next day's start, which belongs to that day. The LEFT JOIN keeps rows with no
+		// event. Event columns are aliased so they do not clash with schedule's own title and
+		// start_time. Rows of the same event stay together, ordered by their own start_time.
 		DBQueryTask dayFetcher = new DBQueryTask(true, "schedule"
 				+ " LEFT JOIN " + "event ON event._id = schedule.event_id", new String[] {
 				"schedule.* ", "event.title AS event_title",
 				"event.start_time AS event_start_time", "event.end_time AS event_end_time" },
-				"schedule.start_time BETWEEN  ?  AND  ? ",
+				"schedule.start_time >=  ?  AND schedule.start_time <  ? ",
 				new String[] { day.getStartLongAsString(), day.getEndLongAsString() }, null, null,
 				"event.start_time ASC ,event_id ASC ,start_time ASC ", null);
 		dayFetcher.addListener(new IDBQueryListener<Cursor>() {

@@ -107,11 +107,13 @@ public class NomineeHighlightView extends ListView implements TabView, AdapterVi
 				//clear data form previous view
 				resetCursor(result);
 				
-				//Show the no-result layout if there are no nominated papers in the database
+				//Show the no-result layout if there are no nominated papers in the database,
+				//as a header, the one way a list shows a view of its own
 				if (currentData.getCount() == 0){
 					LinearLayout item = (LinearLayout) parent.getLayoutInflater().inflate(R.layout.no_result, null);
 					try {
-						targetList.addView(item);
+						targetList.addHeaderView(item, null, false);
+						targetList.setAdapter(null);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

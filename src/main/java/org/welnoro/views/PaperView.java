@@ -335,7 +335,7 @@ public class PaperView extends SuperBrowseView implements AdapterView.OnItemClic
 					"paper.title AS title",
 					"authors_names", "event_title", "location",
 					"in_schedule", "in_readlist", "winner",
-					"nominee" };
+					"nominee", "person.lastname AS lastname" };
 			
 			// A LIKE match on title, type or "firstname lastname" counts; the bracket keeps the
 			// type filter applied to all three.
@@ -352,11 +352,11 @@ public class PaperView extends SuperBrowseView implements AdapterView.OnItemClic
 			// three times, matching net anywhere in the text.
 			String[] selectionArgs = new String[] { 
 					// Search in paper title
-					"%" + (String) searchTerms + "%", 
+					"%" + searchTerm + "%", 
 					// Search in type
-					"%" + (String) searchTerms + "%",
+					"%" + searchTerm + "%",
 					// Search in author
-					"%" + (String) searchTerms + "%" };
+					"%" + searchTerm + "%" };
 			
 			// Restrict to the chosen type
 			if (currentType != null) {

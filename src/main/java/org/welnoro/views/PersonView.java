@@ -163,12 +163,12 @@ public class PersonView extends SuperBrowseView implements AdapterView.OnItemCli
 
 				break;
 			case SEARCH:
-				// searchTerms must be a String here. The same term is bound twice, matching last
-				// name or the full "first last" name. For example "ann" becomes "%ann%".
+				// The stored search term is bound twice, matching last name or the full "first last"
+				// name. For example "ann" becomes "%ann%".
 				final DBQueryTask searchTask = new DBQueryTask(true, "person", new String[] {
 						"_id", "firstname || ' ' || lastname AS name", "affiliation" }, "lastname LIKE  ? " + " OR " + "(firstname || ' ' || lastname)" + " LIKE  ? ", new String[] {
-								'%' + (String) searchTerms + '%',
-								'%' + (String) searchTerms + '%' }, null, null, order_string, null);
+								'%' + searchTerm + '%',
+								'%' + searchTerm + '%' }, null, null, order_string, null);
 
 				searchTask.addListener(new IDBQueryListener<Cursor>() {
 					public void onQueryFinished(Cursor result) {
@@ -265,7 +265,7 @@ public class PersonView extends SuperBrowseView implements AdapterView.OnItemCli
 	private void resetStateMachine() {
 		currentOrder = Order.LASTNAME;
 		currentState = State.MAIN;
-		searchTerm = null;
+		searchTerm = "";
 	}
 
 	@Override

@@ -190,9 +190,9 @@ public class SessionView extends SuperBrowseView implements
 				if(selectedDay != null) { 
 					fetchSessions(selectedDay) ;
 				} break ;
-			case SEARCH: Log.d("SessionView", "fetchData state search: " + searchTerms) ;
-				// In SEARCH the argument must be a String (or null), or the cast throws.
-				fetchSessions((String)searchTerms) ; break ;
+			case SEARCH: Log.d("SessionView", "fetchData state search: " + searchTerm) ;
+				// In SEARCH the stored term is searched for, whatever the argument.
+				fetchSessions(searchTerm) ; break ;
 		}
 	}
 	
@@ -359,7 +359,11 @@ public class SessionView extends SuperBrowseView implements
 		task.addListener(new IDBQueryListener<Cursor>() {
 			@Override
 			public void onQueryFinished(Cursor result) {
-				
+				// A result arriving after the user went back to the days is not shown.
+				if(currentState != State.MAIN) {
+					result.close();
+					return;
+				}
 				// The previous cursor is closed before this result is installed.
 				resetCursor(result);
 				setAdapter(new TwoRowCursorAdapter(

@@ -98,12 +98,16 @@ public class WinnerHighlightView extends ListView implements TabView, AdapterVie
 			public void onQueryFinished(Cursor result) {
 				resetCursor(result);
 		        
-                // An empty result leaves the list without an adapter. Instead a no_result view is
-                // added, and any exception from addView is only printed.
+                // An empty result gets no cursor adapter. Instead a no_result view is shown as a
+                // header, the one way a list shows a view of its own, with no rows under it. The
+                // constructor's query and onStart's may both end here: one header is enough.
                 if(currentData.getCount() == 0) {
                     LinearLayout item = (LinearLayout) parent.getLayoutInflater().inflate(R.layout.no_result, null);
                     try {
-                        targetList.addView(item);
+                        if(targetList.getHeaderViewsCount() == 0) {
+                            targetList.addHeaderView(item, null, false);
+                        }
+                        targetList.setAdapter(null);
                     } catch(Exception e) {
                         e.printStackTrace();
                     }
