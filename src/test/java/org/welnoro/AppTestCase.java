@@ -32,6 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.welnoro.db.DBAdapter;
+import org.welnoro.db.DBCallbackTask;
 import org.welnoro.stubs.StandInServer;
 
 /**
@@ -129,6 +130,13 @@ public abstract class AppTestCase {
 				shadowOf(menu).clickOnItem(i);
 			}
 		}
+		idle();
+	}
+
+	/** Adds an event or paper to the schedule the way the app's screens do. */
+	protected static void schedule(int id, boolean isEvent) {
+		DBAdapter db = DBAdapter.getInstance();
+		new DBCallbackTask(db.new AddScheduleItemCallback(id, isEvent)).execute(db);
 		idle();
 	}
 

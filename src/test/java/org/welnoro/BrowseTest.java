@@ -32,7 +32,6 @@ import org.welnoro.activities.PaperDetailActivity;
 import org.welnoro.activities.PersonDetailActivity;
 import org.welnoro.activities.SessionDetailActivity;
 import org.welnoro.db.DBAdapter;
-import org.welnoro.db.DBCallbackTask;
 import org.welnoro.views.PaperView;
 
 /**
@@ -330,10 +329,8 @@ public class BrowseTest extends AppTestCase {
 	public void personDetailMarksScheduledPapersAndUnlistedRoles() throws Exception {
 		Activity home = launch();
 		// Lena Schmidt: Haptic Cues is scheduled, neither winner nor nominee; a role without a name here
-		DBAdapter db = DBAdapter.getInstance();
-		new DBCallbackTask(db.new AddScheduleItemCallback(3, false)).execute(db);
-		idle();
-		db.getDB().execSQL("INSERT INTO event_person (event_id, person_id, type) VALUES (2, 3, 'panelist')");
+		schedule(3, false);
+		DBAdapter.getInstance().getDB().execSQL("INSERT INTO event_person (event_id, person_id, type) VALUES (2, 3, 'panelist')");
 		PersonDetailActivity lena = Robolectric.buildActivity(PersonDetailActivity.class,
 				new Intent(home, PersonDetailActivity.class).putExtra("ID", "3")).setup().get();
 		idle();

@@ -34,19 +34,11 @@ import org.welnoro.activities.PaperDetailActivity;
 import org.welnoro.activities.ScheduleActivity;
 import org.welnoro.activities.SessionDetailActivity;
 import org.welnoro.db.DBAdapter;
-import org.welnoro.db.DBCallbackTask;
 
 /**
  * Schedule, alarms, settings and highlights.
  */
 public class ScheduleTest extends AppTestCase {
-
-	/** Adds an event or paper to the schedule the way the app's screens do. */
-	private static void schedule(int id, boolean isEvent) {
-		DBAdapter db = DBAdapter.getInstance();
-		new DBCallbackTask(db.new AddScheduleItemCallback(id, isEvent)).execute(db);
-		idle();
-	}
 
 	private static ListView list(Activity a) {
 		return (ListView) ((ViewGroup) a.findViewById(R.id.tabContent)).getChildAt(0);
