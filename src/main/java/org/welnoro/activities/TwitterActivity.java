@@ -180,7 +180,7 @@ public class TwitterActivity extends TabsHolderActivity {
 			}
 			try {
 				String authUrl = OAuthProvider.retrieveRequestToken(OAuthConsumer, CALLBACK_URL);
-				Toast.makeText(this, "Please authorize Twitter access.", 1).show();
+				Toast.makeText(this, "Please authorize Twitter access.", Toast.LENGTH_LONG).show();
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(authUrl)));
 			} catch (Exception e) {
 				Log.e(TAG, "askForAuth(): " + e.getMessage());
@@ -254,8 +254,8 @@ public class TwitterActivity extends TabsHolderActivity {
 	 * Adds a (Twitter related) task to the Async task queue 
 	 */
 	public void addTwitterTask(int qConst, Object[] params){
-		// 3 is the search task: its results open in a new view
-		if(qConst == 3) {
+		// the search task's results open in a new view
+		if(qConst == TwitterTaskQueue.TWITTER_SEARCH) {
 			openInNewView = true;
 			currentTag = (String) params[0]; 
 		}	

@@ -23,6 +23,7 @@ import org.welnoro.R;
 import org.welnoro.activities.TwitterActivity;
 import org.welnoro.adapters.TweetAdapter;
 import org.welnoro.interfaces.TabView;
+import org.welnoro.util.twitter.TwitterTaskQueue;
 
 import twitter4j.QueryResult;
 import twitter4j.Tweet;
@@ -155,7 +156,7 @@ public class HashTagView extends LinearLayout implements TabView, Serializable{
 	public boolean onContextItemSelected(android.view.MenuItem item)
 	{
 		// The chosen tag text is passed as the task's only argument.
-		parent.addTwitterTask(3, new String[] {item.getTitle().toString()});
+		parent.addTwitterTask(TwitterTaskQueue.TWITTER_SEARCH, new String[] {item.getTitle().toString()});
 		
 		return true;
 	}

@@ -22,6 +22,7 @@ import org.welnoro.R;
 import org.welnoro.activities.TwitterActivity;
 import org.welnoro.adapters.TweetAdapter;
 import org.welnoro.interfaces.TabView;
+import org.welnoro.util.twitter.TwitterTaskQueue;
 
 import twitter4j.QueryResult;
 import twitter4j.Tweet;
@@ -121,7 +122,7 @@ public class HashTweetView extends LinearLayout implements TabView {
 		// Context menu entries are added with the hashtag as their title, so the title gives back
 		// the tag.
 		String tag = item.getTitle().toString();
-		parent.addTwitterTask(3, new String[]{tag});
+		parent.addTwitterTask(TwitterTaskQueue.TWITTER_SEARCH, new String[]{tag});
 		return true;
 	}
 	
@@ -167,7 +168,7 @@ public class HashTweetView extends LinearLayout implements TabView {
 			// message.
 			tweetsList.setVisibility(GONE);
 			loading.setVisibility(VISIBLE);
-			parent.addTwitterTask(2, null);
+			parent.addTwitterTask(TwitterTaskQueue.TWITTER_SEARCH_FOR_HASH, null);
 			return true;
 		case R.id.twitterResetAccount:
 			// putString with null removes the key. commit() writes synchronously, so token and
@@ -197,7 +198,7 @@ public class HashTweetView extends LinearLayout implements TabView {
 		tweetsList.setVisibility(GONE);
 		loading.setVisibility(VISIBLE);
 		//Grab some tweets
-		parent.addTwitterTask(2, null);
+		parent.addTwitterTask(TwitterTaskQueue.TWITTER_SEARCH_FOR_HASH, null);
 	}
 
 	@Override

@@ -20,6 +20,7 @@ import org.welnoro.R;
 import org.welnoro.activities.TwitterActivity;
 import org.welnoro.adapters.StatusAdapter;
 import org.welnoro.interfaces.TabView;
+import org.welnoro.util.twitter.TwitterTaskQueue;
 
 import twitter4j.ResponseList;
 import twitter4j.Status;
@@ -58,7 +59,7 @@ public class TweetView extends LinearLayout implements TabView {
 			public void onClick(View v) {
 				String text = input.getText().toString().trim();
 				if (text.length() > 0) {
-					parent.addTwitterTask(0, new String[] { text });
+					parent.addTwitterTask(TwitterTaskQueue.TWITTER_UPDATE_STATUS, new String[] { text });
 					input.setText("");
 				}
 			}
@@ -81,7 +82,7 @@ public class TweetView extends LinearLayout implements TabView {
 
 	private void loadTimeline() {
 		progressBar.setVisibility(VISIBLE);
-		parent.addTwitterTask(1, null);
+		parent.addTwitterTask(TwitterTaskQueue.TWITTER_GET_USER_TIMELINE, null);
 	}
 
 	@Override
