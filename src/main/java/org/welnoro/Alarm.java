@@ -13,6 +13,7 @@ import java.util.Calendar;
 
 import org.welnoro.db.DBAdapter;
 import org.welnoro.db.DBQueryTask;
+import org.welnoro.db.SuperDBAdapter;
 import org.welnoro.interfaces.IAlarmChangedListener;
 import org.welnoro.interfaces.IDBQueryListener;
 import org.welnoro.util.PaperAlarmReceiver;
@@ -83,7 +84,7 @@ public class Alarm {
 							sender);
 					// update database
 					final ContentValues values = new ContentValues();
-					values.put("alarm", 1);// active
+					values.put("alarm", SuperDBAdapter.ALARM_ON);
 					// The flag is written only after the alarm is set. Listeners hear of the
 					// change only once this update has finished.
 					final DBQueryTask updateAlarmFlagTask = new DBQueryTask(
@@ -149,7 +150,7 @@ public class Alarm {
 		am.cancel(sender);
 
 		final ContentValues values = new ContentValues();
-		values.put("alarm", 0);// inactive
+		values.put("alarm", SuperDBAdapter.ALARM_OFF);
 		// The flag is cleared whether or not an alarm was pending.
 		final DBQueryTask updateAlarmFlagTask = new DBQueryTask("schedule",
 				values, "paper_id =  ? ", new String[] { paperID });
@@ -230,7 +231,7 @@ public class Alarm {
 							sender);
 					// update database
 					final ContentValues values = new ContentValues();
-					values.put("alarm", 1);// active
+					values.put("alarm", SuperDBAdapter.ALARM_ON);
 					final DBQueryTask updateAlarmFlagTask = new DBQueryTask(
 							"schedule", values, "event_id =  ? ",
 							new String[] { sessionID });
@@ -291,7 +292,7 @@ public class Alarm {
 		am.cancel(sender);
 
 		final ContentValues values = new ContentValues();
-		values.put("alarm", 0);// inactive
+		values.put("alarm", SuperDBAdapter.ALARM_OFF);
 		final DBQueryTask updateAlarmFlagTask = new DBQueryTask("schedule",
 				values, "event_id =  ? ", new String[] { sessionID });
 		updateAlarmFlagTask.addListener(new IDBQueryListener<Cursor>() {

@@ -153,13 +153,13 @@ public class ScheduleCursorAdapter extends SimpleCursorAdapter{
 				}
 			});
 
-			if (colSessionAlarm!=-1 && iconListener != null) {
+			if (colSessionAlarm != NO_INDEX && iconListener != null) {
 				v.findViewById(R.id.listItemSessionRightIcon).setOnClickListener(iconListener);
 			}
 
 			fillSessionHeader(v, cursor);
 		}
-	 	if(colPaperAlarm != -1 && iconListener != null){
+	 	if(colPaperAlarm != NO_INDEX && iconListener != null){
 	 		v.findViewById(R.id.listItemIcon).setOnClickListener(iconListener);
 	 	}
 

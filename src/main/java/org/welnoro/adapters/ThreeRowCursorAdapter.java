@@ -54,15 +54,15 @@ public class ThreeRowCursorAdapter extends CustomCursorAdapter {
 		itemLayout 					= R.layout.three_row_list_item;
 		dividerLayout			= R.layout.three_row_list_item_w_divider;
 		
-		// -1 means the column name was null or the cursor has no such column. fillView then leaves
+		// NO_INDEX means the column name was null or the cursor has no such column. fillView then leaves
 		// that field untouched.
-		colSubtitle = (colNameSubTitle		!= null) ? c.getColumnIndex(colNameSubTitle) : -1;
-		colDetailLeft = (colNameDetailLeft 	!= null) ? c.getColumnIndex(colNameDetailLeft) : -1;
-		colDetailRight = (colNameDetailRight != null) ? c.getColumnIndex(colNameDetailRight) : -1;
-		colInSchedule = (colNameInSchedule 	!= null) ? c.getColumnIndex(colNameInSchedule) : -1;
-		colInReadingList = (colNameInReadingList != null) ? c.getColumnIndex(colNameInReadingList) : -1;
-		this.colWinner	= (colNameWinner != null) ? c.getColumnIndex(colNameWinner) : -1;
-		this.colNominee	= (colNameNominee != null) ? c.getColumnIndex(colNameNominee) : -1;
+		colSubtitle = (colNameSubTitle		!= null) ? c.getColumnIndex(colNameSubTitle) : NO_INDEX;
+		colDetailLeft = (colNameDetailLeft 	!= null) ? c.getColumnIndex(colNameDetailLeft) : NO_INDEX;
+		colDetailRight = (colNameDetailRight != null) ? c.getColumnIndex(colNameDetailRight) : NO_INDEX;
+		colInSchedule = (colNameInSchedule 	!= null) ? c.getColumnIndex(colNameInSchedule) : NO_INDEX;
+		colInReadingList = (colNameInReadingList != null) ? c.getColumnIndex(colNameInReadingList) : NO_INDEX;
+		this.colWinner	= (colNameWinner != null) ? c.getColumnIndex(colNameWinner) : NO_INDEX;
+		this.colNominee	= (colNameNominee != null) ? c.getColumnIndex(colNameNominee) : NO_INDEX;
 	}
 
 	@Override
@@ -71,18 +71,18 @@ public class ThreeRowCursorAdapter extends CustomCursorAdapter {
 		// The superclass fills its part of the row first. The three-row fields are set on top of
 		// it.
 		super.fillView(v, c);
-		if (colSubtitle != -1) {
+		if (colSubtitle != NO_INDEX) {
 			((TextView) v.findViewById(R.id.listItemSubtitle)).setText(c.getString(colSubtitle));
 		}
-		if(colDetailLeft != -1){
+		if(colDetailLeft != NO_INDEX){
 			((TextView) v.findViewById(R.id.listItemDetailLeft)).setText(c.getString(colDetailLeft));
 		}
-	 	if(colDetailRight != -1){
+	 	if(colDetailRight != NO_INDEX){
 	 		((TextView) v.findViewById(R.id.listItemDetailRight)).setText(c.getString(colDetailRight) + " et al.");
 	 	}
 	 	// The icon shows only when the column exists and the flag is non-zero. Otherwise it is set
 	 	// to GONE, so a recycled row does not keep the icon of a flagged item.
-	 	if(colInSchedule != -1 && c.getInt(colInSchedule) != 0) {
+	 	if(colInSchedule != NO_INDEX && c.getInt(colInSchedule) != 0) {
 	 		ImageView iv = ((ImageView) v.findViewById(R.id.listItemRightIcon));
 	 		iv.setImageResource(R.drawable.ic_in_schedule);
 	 		iv.setVisibility(View.VISIBLE);
@@ -90,7 +90,7 @@ public class ThreeRowCursorAdapter extends CustomCursorAdapter {
 	 		((ImageView) v.findViewById(R.id.listItemRightIcon)).setVisibility(View.GONE);
 	 	}
 	 	// Same rule as the schedule icon, applied to the reading-list flag and the left icon.
-	 	if (colInReadingList != -1 && c.getInt(colInReadingList) != 0) {
+	 	if (colInReadingList != NO_INDEX && c.getInt(colInReadingList) != 0) {
 	 		ImageView iv = ((ImageView) v.findViewById(R.id.listItemLeftIcon));
 	 		iv.setImageResource(R.drawable.ic_in_readlist);
 	 		iv.setVisibility(View.VISIBLE);

@@ -50,12 +50,12 @@ public class TwoRowCursorAdapter extends CustomCursorAdapter {
 		itemLayout			= R.layout.two_row_list_item;
 		dividerLayout		= R.layout.two_row_list_item_w_divider;
 		isSubtitleAuthor 	= isSubTitleAuthor;
-		// -1 means the name was null or the column is missing. fillView then skips that field.
-		colSubtitle 		= (colNameSubTitle		!= null) ? c.getColumnIndex(colNameSubTitle) 	: -1;
-		this.colInSchedule 	= (colNameInSchedule 	!= null) ? c.getColumnIndex(colNameInSchedule) 	: -1;
-		this.colInReadingList = (colNameInReadingList != null) ? c.getColumnIndex(colNameInReadingList) : -1;
-		this.colWinner		= (colNameWinner		!= null) ? c.getColumnIndex(colNameWinner) 		: -1;
-		this.colNominee		= (colNameNominee		!= null) ? c.getColumnIndex(colNameNominee) 	: -1;
+		// NO_INDEX means the name was null or the column is missing. fillView then skips that field.
+		colSubtitle 		= (colNameSubTitle		!= null) ? c.getColumnIndex(colNameSubTitle) 	: NO_INDEX;
+		this.colInSchedule 	= (colNameInSchedule 	!= null) ? c.getColumnIndex(colNameInSchedule) 	: NO_INDEX;
+		this.colInReadingList = (colNameInReadingList != null) ? c.getColumnIndex(colNameInReadingList) : NO_INDEX;
+		this.colWinner		= (colNameWinner		!= null) ? c.getColumnIndex(colNameWinner) 		: NO_INDEX;
+		this.colNominee		= (colNameNominee		!= null) ? c.getColumnIndex(colNameNominee) 	: NO_INDEX;
 	}
 
 	@Override
@@ -65,7 +65,7 @@ public class TwoRowCursorAdapter extends CustomCursorAdapter {
 
 		// When isSubtitleAuthor is set, a space and the R.string.etal text are appended, giving
 		// "Name " followed by that text.
-		if(colSubtitle != -1)
+		if(colSubtitle != NO_INDEX)
 		{
 			(	(TextView) v.findViewById(R.id.listItemSubtitle))
 			.setText(c.getString(colSubtitle) + 	(isSubtitleAuthor ? " " + context.getResources().getString(R.string.etal) : ""));
@@ -73,7 +73,7 @@ public class TwoRowCursorAdapter extends CustomCursorAdapter {
 
 	 	// The icon shows only for an existing column with a non-zero flag. GONE otherwise, so a
 	 	// recycled row drops an earlier item's icon.
-	 	if(colInSchedule != -1 && c.getInt(colInSchedule) != 0)
+	 	if(colInSchedule != NO_INDEX && c.getInt(colInSchedule) != 0)
 		{
 			ImageView iv = ((ImageView) v.findViewById(R.id.listItemRightIcon));
 	 		iv.setImageResource(R.drawable.ic_in_schedule);
@@ -85,7 +85,7 @@ public class TwoRowCursorAdapter extends CustomCursorAdapter {
 	 	}
 
 	 	// Same rule for the reading-list flag on the left icon.
-	 	if(colInReadingList != -1 && c.getInt(colInReadingList) != 0)
+	 	if(colInReadingList != NO_INDEX && c.getInt(colInReadingList) != 0)
 		{
 	 		ImageView iv = ((ImageView) v.findViewById(R.id.listItemLeftIcon));
 	 		iv.setImageResource(R.drawable.ic_in_readlist);

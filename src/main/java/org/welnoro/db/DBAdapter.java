@@ -427,7 +427,7 @@ public class DBAdapter extends SuperDBAdapter implements IDBAdapter {
                                       temp.getString(temp.getColumnIndex(KEY_LOCATION)));
 					// The alarm starts from the user's "alarmDefault" preference, off when unset.
 					initialValues.put(KEY_ALARM,
-                                      mainPrefs.getBoolean("alarmDefault", false) ? 1 : 0);
+                                      mainPrefs.getBoolean("alarmDefault", false) ? ALARM_ON : ALARM_OFF);
 					initialValues.put(KEY_START_TIME,
 						temp.getLong(temp.getColumnIndex(KEY_START_TIME)));
 					initialValues.put(KEY_END_TIME,
@@ -511,7 +511,7 @@ public class DBAdapter extends SuperDBAdapter implements IDBAdapter {
 						initialValues.put(KEY_TYPE, temp.getString(temp.getColumnIndex(KEY_TYPE)));
 						initialValues.put(KEY_TITLE, temp.getString(temp.getColumnIndex(KEY_TITLE)));
 						initialValues.put(KEY_LOCATION, temp.getString(temp.getColumnIndex(KEY_LOCATION)));
-						initialValues.put(KEY_ALARM, mainPrefs.getBoolean("alarmDefault", false) ? 1 : 0);
+						initialValues.put(KEY_ALARM, mainPrefs.getBoolean("alarmDefault", false) ? ALARM_ON : ALARM_OFF);
 						initialValues.put(KEY_START_TIME, temp.getLong(temp.getColumnIndex(KEY_START_TIME)));
 						initialValues.put(KEY_END_TIME, temp.getLong(temp.getColumnIndex(KEY_END_TIME)));
 						initialValues.put(KEY_TIME_TEXT, temp.getString(temp.getColumnIndex(KEY_TIME_TEXT)));

@@ -19,7 +19,7 @@ public class FloorDrawable extends BitmapDrawable {
     /**
      * Decoded once when the class loads, so the application context must exist before first use.
      */
-    private final static Bitmap OVERLAY_BITMAP = BitmapFactory.decodeResource(WelnoroApp.getContext().getResources(), R.drawable.room_marker);
+    private final static Bitmap OVERLAY_BITMAP = BitmapFactory.decodeResource(WelnoroApp.getContext().getResources(), OVERLAY_DRAWABLE);
     private Point overlayCoords = null;
     
     public FloorDrawable(Resources res, int resource) {

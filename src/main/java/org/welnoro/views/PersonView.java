@@ -45,7 +45,7 @@ public class PersonView extends SuperBrowseView implements AdapterView.OnItemCli
 		// Sets order and state before anything can call fetchData, since both switches there read
 		// them.
 		resetStateMachine();
-		setId(1);
+		setId(BrowseActivity.PERSON_VIEW_ID);
 	}
 
 	@Override
