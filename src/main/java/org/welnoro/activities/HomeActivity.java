@@ -60,7 +60,7 @@ public class HomeActivity extends SherlockFragmentActivity implements View.OnCli
         socialBtn.setOnClickListener(this);
 
 		// A missing preference counts as a first run.
-		if (!getSharedPreferences("MainPrefs", MODE_PRIVATE).getBoolean("firstRun", false)){
+		if (!getSharedPreferences(WelnoroApp.PREFS_MAIN, MODE_PRIVATE).getBoolean(WelnoroApp.PREFS_KEY_FIRSTRUN, false)){
 			startFirstRun();
 		} else {
 			((WelnoroApp)getApplication()).initialize();

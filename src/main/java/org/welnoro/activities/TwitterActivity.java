@@ -17,6 +17,7 @@ import oauth.signpost.basic.DefaultOAuthProvider;
 import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
 
 import org.welnoro.R;
+import org.welnoro.WelnoroApp;
 import org.welnoro.interfaces.TabView;
 import org.welnoro.util.Util;
 import org.welnoro.util.twitter.TwitterTaskQueue;
@@ -69,7 +70,7 @@ public class TwitterActivity extends TabsHolderActivity {
 		super.onCreate(savedInstanceState);
 		
 		openInNewView = false;
-		prefs = getSharedPreferences("MainPrefs", 0);
+		prefs = getSharedPreferences(WelnoroApp.PREFS_MAIN, MODE_PRIVATE);
 
 		/* Initialise OAuth variables */
 		OAuthConsumer = new CommonsHttpOAuthConsumer(CONSUMER_KEY, CONSUMER_SECRET);
@@ -144,7 +145,7 @@ public class TwitterActivity extends TabsHolderActivity {
 					Log.w(TAG, "Thread was not running");
 				}
 					
-			}else if(prefs.getString("oAuthToken", null) != null || OAuthConsumer.getToken() == null){
+			}else if(prefs.getString(WelnoroApp.PREFS_KEY_OAUTH_TOKEN, null) != null || OAuthConsumer.getToken() == null){
 				// a held request token means the browser's callback is still to come
 				initTwitterFactory();
 			}
@@ -207,8 +208,8 @@ public class TwitterActivity extends TabsHolderActivity {
 				    
 				    // Store access token for future accesses
 				    SharedPreferences.Editor editor = prefs.edit();
-				    editor.putString("oAuthToken", token);
-				    editor.putString("oAuthSecret", tokenSecret );
+				    editor.putString(WelnoroApp.PREFS_KEY_OAUTH_TOKEN, token);
+				    editor.putString(WelnoroApp.PREFS_KEY_OAUTH_SECRET, tokenSecret );
 				    editor.commit();
 				    
 				    ConfigurationBuilder cb = new ConfigurationBuilder();
@@ -227,8 +228,8 @@ public class TwitterActivity extends TabsHolderActivity {
 		}
 		
 		 public void initTwitterFactory(){
-			    String token = prefs.getString("oAuthToken", null);
-			    String tokenSecret = prefs.getString("oAuthSecret", null);
+			    String token = prefs.getString(WelnoroApp.PREFS_KEY_OAUTH_TOKEN, null);
+			    String tokenSecret = prefs.getString(WelnoroApp.PREFS_KEY_OAUTH_SECRET, null);
 			    
 			    if(token != null && tokenSecret != null){
 			    	try {

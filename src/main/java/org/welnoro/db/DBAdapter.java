@@ -392,7 +392,7 @@ public class DBAdapter extends SuperDBAdapter implements IDBAdapter {
 		@Override
 		public synchronized boolean callback(SQLiteDatabase db) {
 			SharedPreferences mainPrefs = WelnoroApp.getContext()
-					.getSharedPreferences("MainPrefs", Context.MODE_PRIVATE);
+					.getSharedPreferences(WelnoroApp.PREFS_MAIN, Context.MODE_PRIVATE);
 			ContentValues initialValues = new ContentValues();
 			// An event with papers is scheduled as one row per paper, each carrying the event's
 			// location, alarm and time text. Only an event without papers gets its own row with a
@@ -427,7 +427,7 @@ public class DBAdapter extends SuperDBAdapter implements IDBAdapter {
                                       temp.getString(temp.getColumnIndex(KEY_LOCATION)));
 					// The alarm starts from the user's "alarmDefault" preference, off when unset.
 					initialValues.put(KEY_ALARM,
-                                      mainPrefs.getBoolean("alarmDefault", false) ? ALARM_ON : ALARM_OFF);
+                                      mainPrefs.getBoolean(WelnoroApp.PREFS_KEY_ALARM_DEFAULT, false) ? ALARM_ON : ALARM_OFF);
 					initialValues.put(KEY_START_TIME,
 						temp.getLong(temp.getColumnIndex(KEY_START_TIME)));
 					initialValues.put(KEY_END_TIME,
@@ -511,7 +511,7 @@ public class DBAdapter extends SuperDBAdapter implements IDBAdapter {
 						initialValues.put(KEY_TYPE, temp.getString(temp.getColumnIndex(KEY_TYPE)));
 						initialValues.put(KEY_TITLE, temp.getString(temp.getColumnIndex(KEY_TITLE)));
 						initialValues.put(KEY_LOCATION, temp.getString(temp.getColumnIndex(KEY_LOCATION)));
-						initialValues.put(KEY_ALARM, mainPrefs.getBoolean("alarmDefault", false) ? ALARM_ON : ALARM_OFF);
+						initialValues.put(KEY_ALARM, mainPrefs.getBoolean(WelnoroApp.PREFS_KEY_ALARM_DEFAULT, false) ? ALARM_ON : ALARM_OFF);
 						initialValues.put(KEY_START_TIME, temp.getLong(temp.getColumnIndex(KEY_START_TIME)));
 						initialValues.put(KEY_END_TIME, temp.getLong(temp.getColumnIndex(KEY_END_TIME)));
 						initialValues.put(KEY_TIME_TEXT, temp.getString(temp.getColumnIndex(KEY_TIME_TEXT)));

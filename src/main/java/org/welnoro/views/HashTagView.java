@@ -1,5 +1,6 @@
 package org.welnoro.views;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -20,6 +21,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 import org.welnoro.R;
+import org.welnoro.WelnoroApp;
 import org.welnoro.activities.TwitterActivity;
 import org.welnoro.adapters.TweetAdapter;
 import org.welnoro.interfaces.TabView;
@@ -175,9 +177,9 @@ public class HashTagView extends LinearLayout implements TabView, Serializable{
 		{
 			case R.id.twitterResetAccount:
 				// Clears the stored token and secret, then rebuilds the factory without them.
-				SharedPreferences.Editor editor = parent.getSharedPreferences("MainPrefs", 0).edit();
-				editor.putString("oAuthToken", null);
-				editor.putString("oAuthSecret", null);
+				SharedPreferences.Editor editor = parent.getSharedPreferences(WelnoroApp.PREFS_MAIN, Context.MODE_PRIVATE).edit();
+				editor.putString(WelnoroApp.PREFS_KEY_OAUTH_TOKEN, null);
+				editor.putString(WelnoroApp.PREFS_KEY_OAUTH_SECRET, null);
 				editor.commit();
 				parent.initTwitterFactory();
 				ret = true;

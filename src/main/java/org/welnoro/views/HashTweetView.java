@@ -19,6 +19,7 @@ import com.actionbarsherlock.view.Menu;
 import java.util.ArrayList;
 
 import org.welnoro.R;
+import org.welnoro.WelnoroApp;
 import org.welnoro.activities.TwitterActivity;
 import org.welnoro.adapters.TweetAdapter;
 import org.welnoro.interfaces.TabView;
@@ -173,10 +174,10 @@ public class HashTweetView extends LinearLayout implements TabView {
 		case R.id.twitterResetAccount:
 			// putString with null removes the key. commit() writes synchronously, so token and
 			// secret are both cleared before initTwitterFactory runs.
-			SharedPreferences prefs = parent.getSharedPreferences("MainPrefs", Context.MODE_PRIVATE);
+			SharedPreferences prefs = parent.getSharedPreferences(WelnoroApp.PREFS_MAIN, Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = prefs.edit();
-			edit.putString("oAuthToken", null);
-			edit.putString("oAuthSecret", null);
+			edit.putString(WelnoroApp.PREFS_KEY_OAUTH_TOKEN, null);
+			edit.putString(WelnoroApp.PREFS_KEY_OAUTH_SECRET, null);
 			edit.commit();
 			parent.initTwitterFactory();
 			return true;

@@ -1,5 +1,6 @@
 package org.welnoro.views;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -17,6 +18,7 @@ import com.actionbarsherlock.view.MenuItem;
 import java.util.ArrayList;
 
 import org.welnoro.R;
+import org.welnoro.WelnoroApp;
 import org.welnoro.activities.TwitterActivity;
 import org.welnoro.adapters.StatusAdapter;
 import org.welnoro.interfaces.TabView;
@@ -168,9 +170,9 @@ public class TweetView extends LinearLayout implements TabView {
 			loadTimeline();
 			return true;
 		case R.id.twitterResetAccount:
-			SharedPreferences.Editor edit = parent.getSharedPreferences("MainPrefs", 0).edit();
-			edit.putString("oAuthToken", null);
-			edit.putString("oAuthSecret", null);
+			SharedPreferences.Editor edit = parent.getSharedPreferences(WelnoroApp.PREFS_MAIN, Context.MODE_PRIVATE).edit();
+			edit.putString(WelnoroApp.PREFS_KEY_OAUTH_TOKEN, null);
+			edit.putString(WelnoroApp.PREFS_KEY_OAUTH_SECRET, null);
 			edit.commit();
 			parent.initTwitterFactory();
 			return true;
