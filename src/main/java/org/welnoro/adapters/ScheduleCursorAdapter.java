@@ -198,10 +198,10 @@ public class ScheduleCursorAdapter extends SimpleCursorAdapter{
 		((TextView) v.findViewById(R.id.listItemSessionTitle)).setText(c.getString(colSessionTitle));
 
 
-		final int sessionIV = c.getInt(colSessionId);
+		final int sessionId = c.getInt(colSessionId);
 
 		// The header's click listener reads the session id back from this tag.
-		v.findViewById(R.id.scheduleListItemHeader).setTag(sessionIV);
+		v.findViewById(R.id.scheduleListItemHeader).setTag(sessionId);
 		// A row whose paper id is 0 gets no open/closed arrow.
 		if (c.getInt(colPaperId) == 0) {
 			((ImageView) v.findViewById(R.id.listItemSessionLeftIcon)).setImageDrawable(null);

@@ -199,7 +199,6 @@ public class NomineeHighlightView extends ListView implements TabView, AdapterVi
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		MenuInflater inflater = parent.getMenuInflater();
 	    inflater.inflate(R.menu.browse_item_context_menu, menu);
-	    ContextMenu fmenu = menu;
 	    AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 	    currentData.moveToPosition(info.position);
 	    int paperID = currentData.getInt(currentData.getColumnIndexOrThrow("_id"));
@@ -218,12 +217,12 @@ public class NomineeHighlightView extends ListView implements TabView, AdapterVi
 	    // hidden.
 	    if (result.getCount() == 1 && result.moveToFirst()){
 	    	if (result.getInt(result.getColumnIndexOrThrow("paper_id")) > 0){
-	    		fmenu.findItem(R.id.browseAddToSchedule).setVisible(false);
+	    		menu.findItem(R.id.browseAddToSchedule).setVisible(false);
 	    	}else{
-	    		fmenu.findItem(R.id.browseRemoveFromSchedule).setVisible(false);
+	    		menu.findItem(R.id.browseRemoveFromSchedule).setVisible(false);
 	    	}
 	    }else{
-	    	fmenu.findItem(R.id.browseRemoveFromSchedule).setVisible(false);
+	    	menu.findItem(R.id.browseRemoveFromSchedule).setVisible(false);
 	    }
 	    // Always close the cursor
 	    result.close();

@@ -500,11 +500,9 @@ public class PaperView extends SuperBrowseView implements AdapterView.OnItemClic
 	public void onCreateContextMenu(ContextMenu menu, View v,ContextMenu.ContextMenuInfo menuInfo) {
 		// The schedule menu applies only to paper rows; PRE rows are types.
 		if ((currentState == State.MAIN) || (currentState == State.SEARCH)) {
-			MenuInflater inflater2 = parent.getMenuInflater();
-			inflater2.inflate(R.menu.browse_item_context_menu, menu);
+			MenuInflater inflater = parent.getMenuInflater();
+			inflater.inflate(R.menu.browse_item_context_menu, menu);
 			
-			final ContextMenu fmenu = menu;
-
 			// Determine whether paper is in Schedule or not
 			currentData.moveToPosition(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
 			int paperID = currentData.getInt(currentData
@@ -530,14 +528,14 @@ public class PaperView extends SuperBrowseView implements AdapterView.OnItemClic
 			// Remove, so only one of the two is shown.
 			if ((result.getCount() == 1) && result.moveToFirst()) {
 				if (result.getInt(result.getColumnIndexOrThrow("paper_id")) > 0) {
-					fmenu.findItem(R.id.browseAddToSchedule)
+					menu.findItem(R.id.browseAddToSchedule)
 							.setVisible(false);
 				} else {
-					fmenu.findItem(R.id.browseRemoveFromSchedule)
+					menu.findItem(R.id.browseRemoveFromSchedule)
 							.setVisible(false);
 				}
 			} else {
-				fmenu.findItem(R.id.browseRemoveFromSchedule).setVisible(
+				menu.findItem(R.id.browseRemoveFromSchedule).setVisible(
 						false);
 			}
 			result.close();

@@ -451,7 +451,6 @@ public class SessionView extends SuperBrowseView implements
     	if(currentState == State.MAIN || currentState == State.SEARCH) {
     		MenuInflater inflater = parent.getMenuInflater();
     		inflater.inflate(R.menu.browse_item_context_menu, menu);
-    		ContextMenu fmenu = menu;
     		
     		// now determine which option(s) to show
     		
@@ -469,12 +468,12 @@ public class SessionView extends SuperBrowseView implements
 	    		// removal is offered. In every other case, add is offered.
 	    		if (result.getInt(result.getColumnIndexOrThrow("event_id")) > 0) {
 	    			// currently in schedule: allow removal
-	    			fmenu.findItem(R.id.browseAddToSchedule).setVisible(false);
+	    			menu.findItem(R.id.browseAddToSchedule).setVisible(false);
 	    		} else {
-	    			fmenu.findItem(R.id.browseRemoveFromSchedule).setVisible(false);
+	    			menu.findItem(R.id.browseRemoveFromSchedule).setVisible(false);
 	    		}
     		} else {
-    			fmenu.findItem(R.id.browseRemoveFromSchedule).setVisible(false);
+    			menu.findItem(R.id.browseRemoveFromSchedule).setVisible(false);
     		}
     		
     		// This temporary cursor is never managed, so it is closed here.

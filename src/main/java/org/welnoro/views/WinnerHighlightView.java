@@ -182,7 +182,6 @@ public class WinnerHighlightView extends ListView implements TabView, AdapterVie
     	inflater.inflate(R.menu.browse_item_context_menu, menu);
 
     	// Hide whichever schedule action doesn't apply to this paper
-    	final ContextMenu fmenu=menu;
     	AdapterView.AdapterContextMenuInfo info = ( AdapterView.AdapterContextMenuInfo)menuInfo;
     	// Context menu positions map straight to cursor rows, so the cursor must be moved before
     	// reading the id.
@@ -201,12 +200,12 @@ public class WinnerHighlightView extends ListView implements TabView, AdapterVie
 		// hidden.
 		if (result.getCount() == 1 && result.moveToFirst()) {
 		    if(result.getInt(result.getColumnIndexOrThrow("paper_id")) > 0) {
-	    	    fmenu.findItem(R.id.browseAddToSchedule).setVisible(false);
+	    	    menu.findItem(R.id.browseAddToSchedule).setVisible(false);
 		    } else {
-		        fmenu.findItem(R.id.browseRemoveFromSchedule).setVisible(false);
+		        menu.findItem(R.id.browseRemoveFromSchedule).setVisible(false);
 		    }
 		} else {
-		    fmenu.findItem(R.id.browseRemoveFromSchedule).setVisible(false);
+		    menu.findItem(R.id.browseRemoveFromSchedule).setVisible(false);
 		}
 		result.close();
 	}
